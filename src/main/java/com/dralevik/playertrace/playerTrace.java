@@ -226,6 +226,7 @@ public class playerTrace extends JavaPlugin {
 	private void printToFile(Player sender) {
 		FileWriter outFile = null;
 		try {
+			printFileLocation.getParentFile().mkdirs();
 			outFile = new FileWriter(printFileLocation);
 			PrintWriter out = new PrintWriter(outFile);
 			for(int i=0;i<playerDb.size();i++){
@@ -398,7 +399,7 @@ public class playerTrace extends JavaPlugin {
 			}
 			catch(ClassNotFoundException cnfe){
 				logger.severe("Failed to load player IP database. If this is the first time running this plugin ignore this error.");
-				return null;
+				return new ArrayList<playerEntry>();
 			}
 			finally{
 				ois.close();
