@@ -38,9 +38,7 @@ public class playerTrace extends JavaPlugin {
 				new Listener(){
 					@EventHandler
 					public void playerJoin(PlayerJoinEvent event){
-						String playerIP = event.getPlayer().getAddress().toString();
-						playerIP = playerIP.substring(1);
-						playerIP = playerIP.substring(0, playerIP.indexOf(":"));	
+						String playerIP = event.getPlayer().getAddress().getAddress().getHostAddress();
 						insertIP(event.getPlayer().getDisplayName(), playerIP);
 					}
 				},this);
@@ -390,8 +388,7 @@ public class playerTrace extends JavaPlugin {
 	 * A missing or unreadable file, as on the first run, yields an empty list.
 	 */
 	private ArrayList<playerEntry> loadList(){
-		try{
-			FileInputStream fis = new FileInputStream(dbLocation);
+		try(FileInputStream fis = new FileInputStream(dbLocation)){
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			try{
 			ArrayList<playerEntry> entries= (ArrayList<playerEntry>)ois.readObject();
@@ -423,11 +420,11 @@ public class playerTrace extends JavaPlugin {
 			if(!parentDir.exists()){
 				parentDir.mkdirs();
 			}		
-			FileOutputStream fos = new FileOutputStream(dbLocation);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(entries);
-			fos.flush();
-			fos.close();
+			try(FileOutputStream fos = new FileOutputStream(dbLocation)){
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(entries);
+				fos.flush();
+			}
 		}
 		catch(IOException ioe){
 			logger.severe("Failed to save player IP database." + "Error:" + ioe.getMessage());
