@@ -400,7 +400,6 @@ public class playerTrace extends JavaPlugin {
 			}
 			finally{
 				ois.close();
-				fis.close();
 			}
 		}
 		catch(IOException ioe){
