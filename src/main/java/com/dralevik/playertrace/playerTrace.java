@@ -128,8 +128,7 @@ public class playerTrace extends JavaPlugin {
 						player.sendMessage(ChatColor.RED + "Invaild number of arguments");
 						return false;
 					}
-					String playerToFind = args[1];
-					findAltMatch(playerToFind, player);
+					findAltMatch(args[1], player);
 					return true;
 				}
 				else if(args[0].equals("help")||args[0].equals("?")){
@@ -169,8 +168,7 @@ public class playerTrace extends JavaPlugin {
 						player.sendMessage(ChatColor.RED + "Invaild number of arguments");
 						return false;
 					}
-					String playerToFind = args[1];
-					deletePlayer(playerToFind,player);
+					deletePlayer(args[1],player);
 					return true;
 				}
 				else if(args[0].equals("printtofile")){
@@ -391,8 +389,7 @@ public class playerTrace extends JavaPlugin {
 		try(FileInputStream fis = new FileInputStream(dbLocation)){
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			try{
-			ArrayList<playerEntry> entries= (ArrayList<playerEntry>)ois.readObject();
-			return entries;
+			return (ArrayList<playerEntry>)ois.readObject();
 			}
 			catch(ClassNotFoundException cnfe){
 				logger.severe("Failed to load player IP database. If this is the first time running this plugin ignore this error.");
@@ -404,8 +401,7 @@ public class playerTrace extends JavaPlugin {
 		}
 		catch(IOException ioe){
 			logger.severe("Failed to load player IP database. If this is the first time running this plugin ignore this error.");
-			ArrayList<playerEntry> empty = new ArrayList<playerEntry>();
-			return empty;
+			return new ArrayList<playerEntry>();
 		}
 	}
 	
